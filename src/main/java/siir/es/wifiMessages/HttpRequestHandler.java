@@ -83,7 +83,7 @@ public class HttpRequestHandler implements Runnable
 
 				try
 				{
-					String mServer = "wifiMessages";
+					String mServer = "Server: wifiMessages" + CRLF;
 					String mStatusLine = "HTTP/1.0 200 OK" + CRLF;
 					String mContentTypeLine = "Content-type: text/html" + CRLF;
 					String mContentLength = "Content-Length: "+content.getBytes().length + CRLF;
