@@ -1,8 +1,5 @@
 package siir.es.wifiMessages;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -23,7 +20,7 @@ public class Start {
 		wifiMessages app = WifiMessagesTest.launch(true).get();
 		String shown = null;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			WifiMessagesTest.idle();
 			String screen = WifiMessagesTest.emptyText(app);
 			if (screen == null) {
 				ListAdapter list = app.getListAdapter();

@@ -175,6 +175,15 @@ public class WifiMessagesTest {
 		return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 	}
 
+	/** What tapping the notification starts. */
+	private static Intent tapped(wifiMessages a) {
+		return shadowOf(notification(a).contentIntent).getSavedIntent();
+	}
+
+	private static String clipboard(wifiMessages a) {
+		return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+	}
+
 	@Test
 	public void startServesAndShowsTheAddressWhenEmpty() throws Exception {
 		wifiMessages a = start(true);
@@ -232,23 +241,23 @@ public class WifiMessagesTest {
 		wifiMessages a = start(true);
 
 		send(URL_TEXT);
-		Intent tap = shadowOf(notification(a).contentIntent).getSavedIntent();
+		Intent tap = tapped(a);
 		assertEquals(Intent.ACTION_VIEW, tap.getAction());
 		assertEquals("http://" + URL_TEXT, tap.getDataString());
 		assertEquals(0, notification(a).defaults);
 
 		send(MAIL);
-		tap = shadowOf(notification(a).contentIntent).getSavedIntent();
+		tap = tapped(a);
 		assertEquals(Intent.ACTION_SEND, tap.getAction());
 		assertArrayEquals(new String[] { MAIL }, tap.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		send(PHONE);
-		tap = shadowOf(notification(a).contentIntent).getSavedIntent();
+		tap = tapped(a);
 		assertEquals(Intent.ACTION_CALL, tap.getAction());
 		assertEquals("tel:" + PHONE, tap.getDataString());
 
 		send(TEXT);
-		tap = shadowOf(notification(a).contentIntent).getSavedIntent();
+		tap = tapped(a);
 		assertEquals(wifiMessages.class.getName(), tap.getComponent().getClassName());
 	}
 
@@ -274,7 +283,7 @@ public class WifiMessagesTest {
 		assertEquals("tel:" + PHONE, call.getDataString());
 
 		shadowOf(list).performItemClick(2);
-		assertEquals(TEXT, ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals(TEXT, clipboard(a));
 		assertEquals(a.getString(R.string.message_copy), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -287,7 +296,7 @@ public class WifiMessagesTest {
 		contextMenu(a, 1, R.string.menu_browser);
 		assertEquals("http://" + URL_TEXT, started(a).getDataString());
 		contextMenu(a, 0, R.string.menu_copy);
-		assertEquals(TEXT, ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals(TEXT, clipboard(a));
 		contextMenu(a, 0, R.string.menu_send);
 		Intent sms = started(a);
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
