@@ -39,6 +39,13 @@ public class HttpRequestHandler implements Runnable
 		{
 			Log.e("wifiMessages", "ERROR, Can not run the handler thread", e);
 		}
+		finally
+		{
+			try
+			{
+				mSocket.close();
+			} catch (Exception e) {}
+		}
 	}
 
 	private void processRequest() throws Exception

@@ -34,7 +34,7 @@ public class Util
 	
 	public boolean checkMail(String mail)
 	{
-		Pattern pattern = Pattern.compile("^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("^[\\w\\-]([\\.\\w])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(mail);
 		return matcher.find();
 	}

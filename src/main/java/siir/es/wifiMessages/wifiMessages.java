@@ -174,7 +174,8 @@ public class wifiMessages extends ListActivity {
     private void startApp() {
 			  
 	  // Activar webserver y UI
-	  startWebServer();
+	  if ( !startWebServer() )
+		  Toast.makeText(this, R.string.message_restart_ko, Toast.LENGTH_LONG).show();
 	  
 	  // Abrir base de datos	  
 	  mEventsData = new EventDataSQLHelper(this);
@@ -551,7 +552,7 @@ public class wifiMessages extends ListActivity {
 			notifyIntent.putExtra(android.content.Intent.EXTRA_SUBJECT , "");
 			notifyIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 			notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);				
-			intent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+			intent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
        }
        else if ( ct == Util.ContentType.PHONE) {
     	   

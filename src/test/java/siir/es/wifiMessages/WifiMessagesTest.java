@@ -250,6 +250,8 @@ public class WifiMessagesTest {
 		tap = tapped(a);
 		assertEquals(Intent.ACTION_SEND, tap.getAction());
 		assertArrayEquals(new String[] { MAIL }, tap.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		send("other@example.com"); // the next mail's tap writes to its own address
+		assertArrayEquals(new String[] { "other@example.com" }, tapped(a).getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		send(PHONE);
 		tap = tapped(a);
