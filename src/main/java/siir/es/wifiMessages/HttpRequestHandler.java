@@ -67,20 +67,20 @@ public class HttpRequestHandler implements Runnable
 				String content = "OK";
 				if(mGet.matches("^/send/(.*)$"))
 				{
-					m.what = 259;
+					m.what = wifiMessages.ID_DATA_RECEIVED_URL;
 					String[] mUrl = mGet.split("/");
 					for(int i=2;i<mUrl.length;i++)
 						mData += mUrl[i] + (i<(mUrl.length-1)?"/":"");
 
 					if(mData.equals(""))
 					{
-						m.what = 260;
+						m.what = wifiMessages.ID_DATA_RECEIVED_OTHER;
 						content = "wifiMessages";
 					}
 				}
 				else
 				{
-					m.what = 260;
+					m.what = wifiMessages.ID_DATA_RECEIVED_OTHER;
 					content = "wifiMessages";
 				}
 
