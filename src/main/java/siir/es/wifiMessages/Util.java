@@ -53,24 +53,24 @@ public class Util
 					this.checkPhone(text)?ContentType.PHONE:ContentType.TEXT;
 	}
 	
-	public Bitmap getIcon(String type)
+	public Bitmap getIcon(String text)
 	{
 		Bitmap icon;
 
-		if(this.checkUrl(type)){
-			Log.d("wifiMessages", "URL = " + type);
+		if(this.checkUrl(text)){
+			Log.d("wifiMessages", "URL = " + text);
 			icon = mIconURL;
 		}
-		else if(this.checkMail(type)){
-			Log.d("wifiMessages", "Email = " + type);
+		else if(this.checkMail(text)){
+			Log.d("wifiMessages", "Email = " + text);
 			icon = mIconEmail;
 		}
-		else if(this.checkPhone(type)){
-			Log.d("wifiMessages", "Phone = " + type);
+		else if(this.checkPhone(text)){
+			Log.d("wifiMessages", "Phone = " + text);
 			icon = mIconPhone;
 		}
 		else{
-			Log.d("wifiMessages", "Other = " + type);
+			Log.d("wifiMessages", "Other = " + text);
 			icon = mIconText;
 		}
 

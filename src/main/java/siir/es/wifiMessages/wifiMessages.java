@@ -359,19 +359,19 @@ public class wifiMessages extends ListActivity {
 		openWebBrowser(url);		
 	}
 
-	private void mailThis(String url) {
+	private void mailThis(String mail) {
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
 		emailIntent.setType("plain/text");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url });
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mail });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT , "");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");					        	
 			        						
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.message_sendmail)));
 	}
 	
-	private void callThis(final String url) {
+	private void callThis(final String number) {
 		
 		if ( prefsAvisoLlamar() ) {
     		new AlertDialog.Builder(this)
@@ -380,14 +380,14 @@ public class wifiMessages extends ListActivity {
     		.setMessage(R.string.message_call)
     		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
-    				callPhone(url);
+    				callPhone(number);
     			}
     		})
     		.setNegativeButton(R.string.no, null)
     		.show();		       		
     	}
 		else {
-			callPhone(url);
+			callPhone(number);
 		}
 	}
 	
