@@ -477,12 +477,11 @@ public class wifiMessages extends ListActivity {
    
    private boolean startWebServer() {
 	   
-	   boolean res = false;
 	   try {
 		   mServerSocket = new ServerSocket(getPort(), 10);		   
 	   }
 	   catch(Exception e) {
-		   return res;
+		   return false;
 	   }
 	   mLaunchWebServer = new serverThread( mServerSocket, mHandler);		 
 	   mServerThread = new Thread( mLaunchWebServer );
@@ -493,8 +492,7 @@ public class wifiMessages extends ListActivity {
 	   } 
 	   catch (Exception e) {}
 	   
-	   res = true;
-	   return res;
+	   return true;
 	}
    
    private void stopWebServer() {
